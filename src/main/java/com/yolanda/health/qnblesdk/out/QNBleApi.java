@@ -39,7 +39,7 @@ import com.dravanex.wrist.model.WristDevice;
 import com.yolanda.health.qnblesdk.bean.DecodedFileData;
 import com.yolanda.health.qnblesdk.config.ConfigManager;
 import com.yolanda.health.qnblesdk.config.UnitConverter;
-import com.yolanda.health.qnblesdk.core.CallbackManager;
+import com.yolanda.health.qnblesdk.manager.CallbackManager;
 import com.yolanda.health.qnblesdk.core.WristModelConverter;
 import com.yolanda.health.qnblesdk.wristcmd.BleEventReceiver;
 import com.yolanda.health.qnblesdk.wristcmd.BleSwitchEventReceiver;
@@ -1654,7 +1654,7 @@ public class QNBleApi implements QNUnit {
                     CheckStatus.ERROR_WIFI_PARAMS.getMsg());
 
         } else {
-            bleEventReceiver.setWifiConfig(config);
+            bleEventReceiver.setWiFiConfig(config);
             connectDevice(bleDevice, qnUser, callback);
         }
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.config.DecoderAdapterManager;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
@@ -94,6 +95,11 @@ public class BleEventReceiver extends BroadcastReceiver {
                     if (device != null && device.getMac().equals(mac)) {
                         deviceState = 2;
                         connectionChangeListener.onServiceSearchComplete(device);
+                        // 配网：把保存的 WiFi 交给当前的双模秤解码器，只交一次
+                        if (wifiConfig != null) {
+                            DecoderAdapterManager.getInstance().setWiFiConfig(wifiConfig.getSsid(), wifiConfig.getPwd());
+                            wifiConfig = null;
+                        }
                     } else if (backupDevice != null && backupDevice.getMac().equals(mac)) {
                         backupDeviceState = 2;
                         connectionChangeListener.onServiceSearchComplete(backupDevice);

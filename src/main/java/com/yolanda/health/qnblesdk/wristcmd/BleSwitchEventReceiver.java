@@ -7,11 +7,11 @@ import android.content.Intent;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.core.ConnectStateHolder;
 import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
 import com.yolanda.health.qnblesdk.listener.QNResultCallback;
 import com.yolanda.health.qnblesdk.manager.CallbackManager;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
+import com.yolanda.health.qnblesdk.utils.ConnectStateHolder;
 
 /**
  * 蓝牙开关状态的广播接收器
@@ -63,7 +63,7 @@ public class BleSwitchEventReceiver extends BroadcastReceiver {
                     case BluetoothAdapter.STATE_OFF:
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         // The shared connect state is cleared before any callback runs.
-                        ConnectStateHolder.getInstance().setConnectState(0);
+                        ConnectStateHolder.getInstance().setState(0);
                         QNResultCallback callback = CallbackManager.getInstance().getDfuCallback();
                         if (null != callback) {
                             callback.onResult(CheckStatus.ERROR_DFU_FAIL.getCode(), CheckStatus.ERROR_DFU_FAIL.getMsg());

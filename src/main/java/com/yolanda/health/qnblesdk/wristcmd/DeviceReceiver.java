@@ -13,13 +13,13 @@ import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.dravanex.wrist.utils.WristBleUtils;
 import com.yolanda.health.qnblesdk.config.ConfigManager;
-import com.yolanda.health.qnblesdk.core.ScanResultFilter;
 import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
 import com.yolanda.health.qnblesdk.out.BleDeviceProvider;
 import com.yolanda.health.qnblesdk.out.QNBleBroadcastDevice;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
 import com.yolanda.health.qnblesdk.out.QNBleKitchenDevice;
 import com.yolanda.health.qnblesdk.out.QNConfig;
+import com.yolanda.health.qnblesdk.utils.ScanResultFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
 
                 // Wrist devices always pass. Any other device must be a QN scale and must also
                 // pass ScanResultFilter.
-                if (!WristBleUtils.isWristDevice(scanResult) && (!isScale || !ScanResultFilter.isAllowed(scanResult))) {
+                if (!WristBleUtils.isWristDevice(scanResult) && (!isScale || !ScanResultFilter.accept(scanResult))) {
                     return;
                 }
 
@@ -104,12 +104,12 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 }
 
                 // Type 120 is reported as a broadcast device and then continues through the normal
-                // discovery below. Type 130 is reported only as a kitchen device.
+                // discovery below. Type 123 is reported only as a kitchen device.
                 if (device.getDeviceType() == 120) {
                     QNBleBroadcastDevice broadcastDevice = new QNBleBroadcastDevice();
                     broadcastDevice.buildData(context, scanResult);
                     listener.onBroadcastDeviceDiscover(broadcastDevice);
-                } else if (device.getDeviceType() == 130) {
+                } else if (device.getDeviceType() == 123) {
                     QNBleKitchenDevice broadcastDevice = new QNBleKitchenDevice();
                     broadcastDevice.buildData(scanResult);
                     listener.onKitchenDeviceDiscover(broadcastDevice);

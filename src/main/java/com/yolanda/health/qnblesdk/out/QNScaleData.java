@@ -1,0 +1,58 @@
+package com.yolanda.health.qnblesdk.out;
+
+import com.dravanex.scale.model.BleScaleData;
+
+import java.util.Date;
+
+/**
+ * 一次测量的结果：体重 kg、BMI、体脂率 %、阻抗 Ω，以及测量的设备和用户
+ */
+public class QNScaleData {
+
+    private QNBleDevice device;
+    private QNUser user;
+    private Date measureTime;
+    private double weight;
+    private double bmi;
+    private double bodyfat;
+    private int resistance;
+
+    public QNScaleData convertData(QNBleDevice device, BleScaleData data, QNUser user) {
+        this.device = device;
+        this.user = user;
+        measureTime = data.getMeasureTime();
+        weight = data.getWeight();
+        bmi = data.getBmi();
+        bodyfat = data.getBodyfat();
+        resistance = data.getResistance();
+        return this;
+    }
+
+    public QNBleDevice getDevice() {
+        return device;
+    }
+
+    public QNUser getUser() {
+        return user;
+    }
+
+    public Date getMeasureTime() {
+        return measureTime;
+    }
+
+    public double getWeight() {
+        return weight;
+    }
+
+    public double getBmi() {
+        return bmi;
+    }
+
+    public double getBodyfat() {
+        return bodyfat;
+    }
+
+    public int getResistance() {
+        return resistance;
+    }
+}
