@@ -138,10 +138,11 @@ public class BroadcastScaleTest extends SdkTestBase {
         QNBleDevice device = api.buildDevice(adapter.getRemoteDevice(MAC), -50, body(120, 1, 0, 0), (c, m) -> { });
         QNUser user = new QNUser().initUser("u1", 175, "male", new Date(0), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE);
         api.connectDevice(device, user, (c, m) -> heard.add("connect " + c));
+        // connectDevice stops the service before starting it; with none running, Android ignores the stop
+        shadowOf(app).getNextStoppedService();
         pump();
         idleFor(200);
         // the phone advertises back to this scale with the app's unit (jin)
-        System.out.println("DBG " + heard + " " + running(ScaleBroadcastService.class));
         assertEquals(1, shadowOf(advertiser()).getAdvertisementRequestCount());
         assertArrayEquals(new byte[]{(byte) 0xC2, 0, 0, 0, 0, 1, 0, 0, 4}, shadowOf(advertiser()).getLastAdvertisingData()
                 .getManufacturerSpecificData().get(QNAdvertiseManager.MANUFACTURER_ID));
@@ -156,9 +157,9 @@ public class BroadcastScaleTest extends SdkTestBase {
         idleFor(100);
         assertNull(running(ScaleBroadcastService.class));
         assertEquals(0, shadowOf(advertiser()).getAdvertisementRequestCount());
-        assertEquals(List.of("connect 0", "listener state 5", "state 5", "state 1",
-                "listener state 6", "state 6", "listener weight 60.0", "weight 60.0",
-                "listener state 9", "state 9", "listener data 65.4 21.4 14.2", "data 65.4 14.2", "state 0"), heard);
+        assertEquals(List.of("connect 0", "state 5", "listener state 5", "state 1", "state 6", "listener state 6",
+                "weight 60.0", "listener weight 60.0", "state 9", "listener state 9", "data 65.4 14.2",
+                "listener data 65.4 21.4 14.2", "state 0"), heard);
     }
 
     @Test

@@ -97,8 +97,9 @@ public abstract class SdkTestBase {
 
     /**
      * Does what Android does between events until nothing is left: runs posted work and local
-     * broadcasts, creates and starts the services that were started, destroys those that were
-     * stopped or stopped themselves.
+     * broadcasts, destroys the running services that were stopped (a stop of a service that is not
+     * running does nothing), creates and starts the services that were started, and destroys those
+     * that stopped themselves.
      */
     protected void pump() {
         boolean more = true;
@@ -106,6 +107,9 @@ public abstract class SdkTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             more = false;
             Intent intent;
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                more |= destroy(intent.getComponent().getClassName());
+            }
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
                 ServiceController<?> controller = services.get(name);
@@ -115,9 +119,6 @@ public abstract class SdkTestBase {
                 }
                 controller.withIntent(intent).startCommand(0, 1);
                 more = true;
-            }
-            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-                more |= destroy(intent.getComponent().getClassName());
             }
             for (String name : new ArrayList<>(services.keySet())) {
                 if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
@@ -219,7 +220,6 @@ public abstract class SdkTestBase {
         BluetoothGattCallback callback = new Recorder(shadowOf(gatt).getGattCallback());
         shadowOf(gatt).setGattCallback(callback);
         shadowOf(gatt).notifyConnection(mac);
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         pump();
         return gatt;
     }

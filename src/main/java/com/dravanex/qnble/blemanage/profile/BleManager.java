@@ -186,6 +186,10 @@ public abstract class BleManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // 已关闭或被新连接替换的连接不再回调
+                    if (g != gatt) {
+                        return;
+                    }
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         QNLogUtils.error("BleManager", "连接出错:" + status);
                         callbacks.onError("GATT error", status);
@@ -209,6 +213,9 @@ public abstract class BleManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (g != gatt) {
+                        return;
+                    }
                     if (status != BluetoothGatt.GATT_SUCCESS || !isRequiredServiceSupported(g)) {
                         callbacks.onError("Device is not supported", status);
                         return;

@@ -12,7 +12,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * 双模秤的 GATT 连接：蓝牙公开的 Weight Scale Profile（体重、人体成分、用户数据、当前时间）加上一个
+ * 双模秤的 GATT 连接：蓝牙公开的 Weight Scale Profile（Weight Scale 0x181D、Body Composition 0x181B、
+ * User Data 0x181C、Current Time 0x1805 服务）加上一个
  * 自有特征值（格式见 {@link com.dravanex.scale.wsp.command.WspCommandSender}）。
  * 秤的通知和指示以 {@link #DATA_NOTIFY}、读到的值以 {@link #DATA_READ} 交给 {@link Callback#onReceiveData}。
  */
@@ -69,19 +70,17 @@ public class WspBleManager extends BleManager {
     }
 
     /**
-     * 把数据写到秤的特征值，按顺序排队执行
-     *
-     * @return 秤没有这个特征值时为 false
+     * 把数据写到秤的特征值，按顺序排队执行；秤没有这个特征值时不写
      */
-    public boolean write(UUID characteristic, byte[] data) {
-        return writeCharacteristic(characteristics.get(characteristic), data);
+    public void write(UUID characteristic, byte[] data) {
+        writeCharacteristic(characteristics.get(characteristic), data);
     }
 
     /**
      * 读取秤的特征值，读到的值交给 {@link Callback#onReceiveData}
      */
-    public boolean read(UUID characteristic) {
-        return readCharacteristic(characteristics.get(characteristic));
+    public void read(UUID characteristic) {
+        readCharacteristic(characteristics.get(characteristic));
     }
 
     /**

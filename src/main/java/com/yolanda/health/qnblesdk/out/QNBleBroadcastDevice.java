@@ -15,7 +15,6 @@ public class QNBleBroadcastDevice {
     private int rssi;
     private int deviceType;
     private String modeId;
-    private boolean screenOn;
     private double weight;
     private int resistance;
     private boolean steady;
@@ -27,7 +26,6 @@ public class QNBleBroadcastDevice {
         rssi = device.getRssi();
         deviceType = device.getDeviceType();
         modeId = device.getModeId();
-        screenOn = device.isScreenOn();
         byte[] data = ScaleBleUtils.scaleData(scanResult);
         weight = ScaleBleUtils.uint16(data, 7) / 100.0;
         resistance = ScaleBleUtils.uint16(data, 9);
@@ -52,10 +50,6 @@ public class QNBleBroadcastDevice {
 
     public String getModeId() {
         return modeId;
-    }
-
-    public boolean isScreenOn() {
-        return screenOn;
     }
 
     /**

@@ -5,7 +5,7 @@ import com.dravanex.scale.model.BleScaleData;
 import java.util.Date;
 
 /**
- * 一次测量的结果：体重 kg、BMI、体脂率 %、阻抗 Ω，以及测量的设备和用户
+ * 一次测量的结果：体重 kg、BMI、体脂率 %，以及测量的设备和用户
  */
 public class QNScaleData {
 
@@ -15,7 +15,6 @@ public class QNScaleData {
     private double weight;
     private double bmi;
     private double bodyfat;
-    private int resistance;
 
     public QNScaleData convertData(QNBleDevice device, BleScaleData data, QNUser user) {
         this.device = device;
@@ -24,7 +23,6 @@ public class QNScaleData {
         weight = data.getWeight();
         bmi = data.getBmi();
         bodyfat = data.getBodyfat();
-        resistance = data.getResistance();
         return this;
     }
 
@@ -50,9 +48,5 @@ public class QNScaleData {
 
     public double getBodyfat() {
         return bodyfat;
-    }
-
-    public int getResistance() {
-        return resistance;
     }
 }

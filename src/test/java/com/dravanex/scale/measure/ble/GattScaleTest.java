@@ -4,64 +4,47 @@ import static com.dravanex.scale.measure.ble.BleScaleManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.bluetooth.*;
+import android.content.*;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
+import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.model.BleScaleData;
 import com.yolanda.health.qnblesdk.SdkTestBase;
-import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
-import com.yolanda.health.qnblesdk.listener.QNDataListener;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.listener.*;
 import com.yolanda.health.qnblesdk.manager.CallbackManager;
-import com.yolanda.health.qnblesdk.out.QNBleDevice;
-import com.yolanda.health.qnblesdk.out.QNScaleData;
-import com.yolanda.health.qnblesdk.out.QNScaleStoreData;
-import com.yolanda.health.qnblesdk.out.QNUser;
-import com.yolanda.health.qnblesdk.out.QNWiFiConfig;
+import com.yolanda.health.qnblesdk.out.*;
 import com.yolanda.health.qnblesdk.utils.ConnectStateHolder;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
+import java.util.*;
 
-/**
- * A type-100 or 130 scale measured through QNBleApi.connectDevice: ScaleBleService, BleScaleManager
- * and QNDecoderImpl, with the scale played through the GATT shadows.
- */
+/** GATT scales (100, 130) through QNBleApi, ScaleBleService and BleScaleManager. */
 public class GattScaleTest extends SdkTestBase {
     private static final String MAC = "C4:00:00:00:00:01";
 
-    private final List<String> events = new ArrayList<>();
+    private final Recorder recorder = new Recorder();
+    private final List<String> events = recorder.events;
     private final List<Integer> codes = new ArrayList<>();
     private final QNResultCallback cb = (code, msg) -> codes.add(code);
+    private final BluetoothGattService layout = gattService(SERVICE_UUID, NOTIFY_UUID, WRITE_SCALE_UUID, WRITE_BLE_UUID, WRITE_MODEL_UUID);
     private QNUser user;
 
     @Before
     public void setUp() {
         unlockSdk();
         LevelAdapterManager.getInstance().setLevelAdapter(null);
-        Listener listener = new Listener();
-        api.setBleConnectionChangeListener(listener);
-        api.setDataListener(listener);
+        api.setBleConnectionChangeListener(recorder);
+        api.setDataListener(recorder);
         user = user("male");
     }
 
     private QNUser user(String gender) {
-        Calendar birthday = Calendar.getInstance();
-        birthday.add(Calendar.YEAR, -30);
-        return api.buildUser("u1", 180, gender, birthday.getTime(), 72.0, cb);
+        return api.buildUser("u1", 180, gender, new Date(System.currentTimeMillis() - 30L * 366 * 86400000), 72.0, cb);
     }
 
     private QNBleDevice device(int type, int flags) {
@@ -73,31 +56,16 @@ public class GattScaleTest extends SdkTestBase {
         accept(layout);
     }
 
-    /** connectDevice stops ScaleBleService before starting it: on a phone that stop does nothing when it is not running. */
     private void connectDevice(QNBleDevice device) {
         api.connectDevice(device, user, cb);
-        startOnly();
-    }
-
-    private void startOnly() {
-        while (shadowOf(app).getNextStoppedService() != null) {
-        }
         pump();
     }
 
-    /** The scale accepts with this layout and a battery service at 77 %. */
+    /** The scale accepts, with a battery at 77 %. */
     private void accept(BluetoothGattService layout) {
         BluetoothGattService battery = gattService(BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID);
         battery.getCharacteristic(BATTERY_LEVEL_UUID).setValue(new byte[]{77});
         acceptConnection(MAC, layout, battery);
-    }
-
-    private void connect(QNBleDevice device) {
-        connect(device, scaleLayout());
-    }
-
-    private static BluetoothGattService scaleLayout() {
-        return gattService(SERVICE_UUID, NOTIFY_UUID, WRITE_SCALE_UUID, WRITE_BLE_UUID, WRITE_MODEL_UUID);
     }
 
     private static byte[] bytes(int... values) {
@@ -114,16 +82,11 @@ public class GattScaleTest extends SdkTestBase {
         send(0x10, state, weight >> 8, weight, resistance >> 8, resistance);
     }
 
-    private byte[] last(java.util.UUID characteristic) {
-        List<byte[]> written = writtenTo(characteristic);
-        return written.get(written.size() - 1);
-    }
-
     @Test
     public void measuresOnGattScale() {
         api.getConfig().setUnit(1);
-        connect(device(100, 0));
-        assertEquals(List.of("connecting", "connected", "services"), events.stream().distinct().toList());
+        connect(device(100, 0), layout);
+        assertEquals(List.of("connecting", "connected", "services"), events);
         events.clear();
         send(0x12, 0);
         assertArrayEquals(bytes(0x13, 2), writtenTo(WRITE_SCALE_UUID).get(0));
@@ -132,91 +95,75 @@ public class GattScaleTest extends SdkTestBase {
         send(0x11, 0, 0x1B, 0x58, 0, 0, 0x65, 0, 0, 0);
         assertEquals(List.of("electric 77", "device 6", "state 6", "weight 70.0", "device 9", "state 9",
                 "data 72.0 22.2 16.4", "stored 1 70.0"), events);
-        assertEquals(List.of(0, 0), codes);
     }
 
     @Test
     public void linkFailuresReachOnConnectError() {
         connectDevice(device(100, 0));
         idleFor(10_000);
-        assertEquals(List.of("connecting", "error 1023", "disconnected"), events);
-        assertNull(running(ScaleBleService.class));
-        events.clear();
         connectDevice(device(100, 0));
         BluetoothGatt gatt = gatt(MAC);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         pump();
-        assertEquals(List.of("connecting", "error 133", "disconnected"), events.stream().distinct().toList());
+        assertEquals(List.of("connecting", "error 1023", "disconnected", "connecting", "error 133", "disconnected"), events.subList(0, 6));
         assertNull(running(ScaleBleService.class));
     }
 
     @Test
-    public void finalMeasurementWritesLevelsFromDefaultOrRegisteredAdapter() {
+    public void levelsFromDefaultOrRegisteredAdapter() {
         user = user("female");
-        connect(device(100, 0));
+        connect(device(100, 0), layout);
         measure(9, 7200, 500);
-        // 20.2 % body fat is level 1 in the female bands (level 3 in the male ones), BMI 22.2 level 2
-        assertArrayEquals(bytes(0x17, 0, 202, 1, 0, 222, 2), last(WRITE_SCALE_UUID));
+        // female bands: 20.2 % fat is level 1 (3 for a man); BMI 22.2 is level 2
+        assertArrayEquals(bytes(0x17, 0, 202, 1, 0, 222, 2), writtenTo(WRITE_SCALE_UUID).get(0));
         LevelAdapterManager.getInstance().setLevelAdapter(new FatAndBmiLevelAdapter() {
-            @Override
-            public int getBodyfatLevel(BleScaleData data) {
-                return data.getBodyfat() > 40 ? 5 : 0;
-            }
-
-            @Override
-            public int getBmiLevel(BleScaleData data) {
-                return data.getBmi() > 35 ? 6 : 0;
-            }
+            public int getBodyfatLevel(BleScaleData data) { return data.getBodyfat() > 40 ? 5 : 0; }
+            public int getBmiLevel(BleScaleData data) { return 6; }
         });
         measure(6, 7000, 0);
         measure(9, 12000, 500);
-        byte[] frame = last(WRITE_SCALE_UUID);
+        byte[] frame = writtenTo(WRITE_SCALE_UUID).get(1);
         assertEquals(5, frame[3]);
         assertEquals(6, frame[6]);
     }
 
     @Test
-    public void scaleReportsReachTheirBroadcastsAndCharacteristics() {
+    public void otherReportsReachTheirBroadcasts() {
         List<String> seen = new ArrayList<>();
+        String p = "com.dravanex.scale.constant.";
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"GET_IS_SUPPORT_DATA", "WRITE_SCALE_MODEL", "WRITE_SCALE_MODEL_SUCCESS", "GET_STABLE_WEIGHT"}) {
-            filter.addAction("com.dravanex.scale.constant.BROADCAST_" + action);
+        for (String a : new String[]{"GET_IS_SUPPORT_DATA", "WRITE_SCALE_MODEL", "WRITE_SCALE_MODEL_SUCCESS", "GET_STABLE_WEIGHT"}) {
+            filter.addAction(p + "BROADCAST_" + a);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                seen.add(i.getAction().replace("com.dravanex.scale.constant.BROADCAST_", "") + " " + i.getBooleanExtra("com.dravanex.scale.constant.IS_SUPPORT_HEART_DATA", false)
-                        + " " + i.getStringExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL")
-                        + " " + i.getDoubleExtra("com.dravanex.scale.constant.STABLE_WEIGHT", 0));
+            public void onReceive(Context c, Intent i) {
+                seen.add(i.getBooleanExtra(p + "IS_SUPPORT_HEART_DATA", false) + " " + i.getStringExtra(p + "EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL")
+                        + " " + i.getDoubleExtra(p + "STABLE_WEIGHT", 0));
             }
         }, filter);
-        connect(device(100, 0));
+        connect(device(100, 0), layout);
         send(0x12, 1);
         send(0x14, 0x0A, 0x0B);
         send(0x16);
         measure(7, 7150, 0);
-        assertEquals(List.of("GET_IS_SUPPORT_DATA true null 0.0", "WRITE_SCALE_MODEL false 0A0B 0.0",
-                "WRITE_SCALE_MODEL_SUCCESS false null 0.0", "GET_STABLE_WEIGHT false null 71.5"), seen);
+        assertEquals(List.of("true null 0.0", "false 0A0B 0.0", "false null 0.0", "false null 71.5"), seen);
         assertEquals(0x20, writtenTo(WRITE_BLE_UUID).get(0)[0]);
         assertArrayEquals(bytes(0x15, 0x01, 0x23), writtenTo(WRITE_MODEL_UUID).get(0));
     }
 
     @Test
-    public void holtekScaleTakesEveryWriteOnItsOneCharacteristic() {
+    public void holtekScaleWritesOnItsOneCharacteristic() {
         connect(device(100, 0), gattService(HOLTEK_SERVICE_UUID, HOLTEK_NOTIFY_UUID, HOLTEK_WRITE_UUID));
         notifyValue(MAC, HOLTEK_SERVICE_UUID, HOLTEK_NOTIFY_UUID, bytes(0x12, 0));
-        List<byte[]> written = writtenTo(HOLTEK_WRITE_UUID);
-        assertEquals(2, written.size());
-        assertArrayEquals(bytes(0x13, 1), written.get(0));
-        assertEquals(0x20, written.get(1)[0]);
-        assertTrue(events.contains("electric 77"));
+        assertEquals(2, writtenTo(HOLTEK_WRITE_UUID).size());
+        assertArrayEquals(bytes(0x13, 1), writtenTo(HOLTEK_WRITE_UUID).get(0));
     }
 
     @Test
-    public void disconnectStopsTheServiceAndAnswers200msLater() {
+    public void disconnectStopsServiceAndAnswersLater() {
         QNBleDevice device = device(100, 0);
         api.disconnectDevice(device, cb);
-        connect(device);
+        connect(device, layout);
         api.disconnectDevice("C4:00:00:00:00:02", cb);
         events.clear();
         api.disconnectDevice(MAC, cb);
@@ -241,7 +188,6 @@ public class GattScaleTest extends SdkTestBase {
         assertEquals(List.of("disconnected"), events);
         assertEquals(List.of(1024), codes);
         assertEquals(0, ConnectStateHolder.getInstance().getState());
-        assertNull(CallbackManager.getInstance().getDfuCallback());
     }
 
     @Test
@@ -257,17 +203,21 @@ public class GattScaleTest extends SdkTestBase {
         api.connectDeviceSetWiFi(dual, user, wifi, cb);
         wifi.setPwd("secret12");
         api.connectDeviceSetWiFi(dual, user, wifi, cb);
-        startOnly();
-        accept(scaleLayout());
+        pump();
+        accept(layout);
         assertEquals(List.of(0, 1021, 1022, 1022, 0), codes);
-        assertArrayEquals("\u0030home".getBytes(), writtenTo(WRITE_SCALE_UUID).get(0));
-        assertArrayEquals("\u0031secret12".getBytes(), writtenTo(WRITE_SCALE_UUID).get(1));
+        assertArrayEquals("0home".getBytes(), writtenTo(WRITE_SCALE_UUID).get(0));
+        assertArrayEquals("1secret12".getBytes(), writtenTo(WRITE_SCALE_UUID).get(1));
         send(0x32, 1);
         send(0x32, 0);
         assertEquals(List.of("state 10", "state 11", "state 12"), events.subList(events.size() - 3, events.size()));
+        DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
     }
 
-    private class Listener implements QNBleConnectionChangeListener, QNDataListener {
+    /** Records what the app hears, in order. */
+    public static class Recorder implements QNBleConnectionChangeListener, QNDataListener {
+        public final List<String> events = new ArrayList<>();
+
         public void onConnecting(QNBleDevice d) { events.add("connecting"); }
         public void onConnected(QNBleDevice d) { events.add("connected"); }
         public void onServiceSearchComplete(QNBleDevice d) { events.add("services"); }

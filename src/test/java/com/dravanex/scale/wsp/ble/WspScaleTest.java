@@ -42,6 +42,7 @@ import java.util.UUID;
 public class WspScaleTest extends SdkTestBase {
     private static final String MAC = "C4:00:00:00:00:0A";
     private static final String C = "com.dravanex.scale.constant.";
+    private static final String A = C + "BROADCAST_";
     private static final byte[] NONE = new byte[0];
     /** A stored weight of 71.0 kg taken 2026-12-01 08:30:00, and a body composition of 500 Ω. */
     private static final byte[] STORED_WEIGHT = b(0x02, 0x78, 0x37, 0xEA, 0x07, 12, 1, 8, 30, 0);
@@ -56,11 +57,10 @@ public class WspScaleTest extends SdkTestBase {
         WspUserDeleteConfig.getInstance().setDeleteUser(null);
         DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(null);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"BROADCAST_WSP_READY_READ_DATA", "BROADCAST_WSP_SYNC_USER_INFO_COMPLETE",
-                "BROADCAST_WSP_USER_REGISTER", "BROADCAST_WSP_USER_DELETE", "BROADCAST_WSP_USER_VISIT",
-                "BROADCAST_WSP_USER_DEFINED_DELETE", "BROADCAST_WSP_WIFI_CONNECT_STATUS", "BROADCAST_GET_STABLE_WEIGHT",
-                "BROADCAST_GET_REAL_TIME_WEIGHT", "BROADCAST_GET_REAL_TIME_DATA", "BROADCAST_GET_STORE_DATA"}) {
-            filter.addAction(C + action);
+        for (String action : new String[]{"WSP_READY_READ_DATA", "WSP_SYNC_USER_INFO_COMPLETE", "WSP_USER_REGISTER",
+                "WSP_USER_DELETE", "WSP_USER_VISIT", "WSP_USER_DEFINED_DELETE", "WSP_WIFI_CONNECT_STATUS",
+                "GET_STABLE_WEIGHT", "GET_REAL_TIME_WEIGHT", "GET_REAL_TIME_DATA", "GET_STORE_DATA"}) {
+            filter.addAction(A + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -116,6 +116,12 @@ public class WspScaleTest extends SdkTestBase {
         accept(NONE, NONE);
     }
 
+    private void reconnect(BleUser user) {
+        ScaleWspBleService.stop(app);
+        pump();
+        connect(user);
+    }
+
     /** The writes so far as "characteristic:hex", the current time's value left out, then forgotten. */
     private String written() {
         StringBuilder out = new StringBuilder();
@@ -142,7 +148,7 @@ public class WspScaleTest extends SdkTestBase {
     private List<Intent> got(String action) {
         List<Intent> result = new ArrayList<>();
         for (Intent intent : got) {
-            if (intent.getAction().equals(C + action)) {
+            if (intent.getAction().equals(A + action)) {
                 result.add(intent);
             }
         }
@@ -154,17 +160,12 @@ public class WspScaleTest extends SdkTestBase {
         return intents.get(intents.size() - 1).getIntExtra("extra_wsp_result", -1);
     }
 
-    @SuppressWarnings("unchecked")
-    private void command(int type, String key, Object extra) {
-        Intent intent = new Intent("action_send_wsp_cmd").putExtra("extra_wsp_cmd_type", type);
-        if (extra instanceof Integer) {
-            intent.putExtra(key, (Integer) extra);
-        } else if (extra instanceof ArrayList) {
-            intent.putParcelableArrayListExtra(key, (ArrayList<VisitUser>) extra);
-        } else if (extra != null) {
-            intent.putExtra(key, (android.os.Parcelable) extra);
-        }
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+    private static Intent cmd(int type) {
+        return new Intent("action_send_wsp_cmd").putExtra("extra_wsp_cmd_type", type);
+    }
+
+    private void send(Intent command) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(command);
         pump();
     }
 
@@ -179,30 +180,24 @@ public class WspScaleTest extends SdkTestBase {
         assertEquals("2a2b: 2a9f:02aa0f27 vendor:0203", written());
 
         scale(WEIGHT_SCALE_SERVICE, WEIGHT_MEASUREMENT, 0x00, 0xB0, 0x36);
-        assertEquals(70.0, got("BROADCAST_GET_STABLE_WEIGHT").get(0).getDoubleExtra(C + "STABLE_WEIGHT", 0), 0.001);
+        assertEquals(70.0, got("GET_STABLE_WEIGHT").get(0).getDoubleExtra(C + "STABLE_WEIGHT", 0), 0.001);
     }
 
     @Test
     public void knownUsersAreVisitedOrSyncedAndNewUsersRegistered() {
         connect(user(3, 1234));
         assertEquals("2a2b: 2a9f:0203d204", written());
-        ScaleWspBleService.stop(app);
-        pump();
 
         BleUser sync = user(3, 1234);
         sync.setNeedSyncUserInfo(true);
-        connect(sync);
+        reconnect(sync);
         assertEquals("2a2b: 2a9f:0203d204 2a85:c6070514 2a8c:00 2a8e:af00 2a99:05000000", written());
-        assertEquals("u1", got("BROADCAST_WSP_SYNC_USER_INFO_COMPLETE").get(0).getStringExtra(C + "EXTRA_USER_ID"));
-        ScaleWspBleService.stop(app);
-        pump();
+        assertEquals("u1", got("WSP_SYNC_USER_INFO_COMPLETE").get(0).getStringExtra(C + "EXTRA_USER_ID"));
 
-        connect(user(3, -1));
+        reconnect(user(3, -1));
         assertEquals("2a2b:", written());
-        ScaleWspBleService.stop(app);
-        pump();
 
-        connect(user(-1, 1234));
+        reconnect(user(-1, 1234));
         assertEquals("2a2b: 2a9f:01d204", written());
     }
 
@@ -215,23 +210,23 @@ public class WspScaleTest extends SdkTestBase {
 
         // a failed delete still registers the user
         scale(WEIGHT_SCALE_SERVICE, VENDOR, 0x85, 0x04);
-        assertEquals(4, result("BROADCAST_WSP_USER_DEFINED_DELETE"));
+        assertEquals(4, result("WSP_USER_DEFINED_DELETE"));
         assertEquals("2a9f:01d204", written());
 
         scale(USER_DATA_SERVICE, USER_CONTROL_POINT, 0x20, 0x01, 0x04);
-        assertEquals(4, result("BROADCAST_WSP_USER_REGISTER"));
+        assertEquals(4, result("WSP_USER_REGISTER"));
         assertEquals("", written());
 
         scale(USER_DATA_SERVICE, USER_CONTROL_POINT, 0x20, 0x01, 0x01, 0x07);
-        assertEquals(7, got("BROADCAST_WSP_USER_REGISTER").get(1).getIntExtra("extra_wsp_user_index", -1));
+        assertEquals(7, got("WSP_USER_REGISTER").get(1).getIntExtra("extra_wsp_user_index", -1));
         assertEquals("2a9f:0207d204", written());
 
         scale(USER_DATA_SERVICE, USER_CONTROL_POINT, 0x20, 0x02, 0x05);
-        assertEquals(5, result("BROADCAST_WSP_USER_VISIT"));
-        assertTrue(got("BROADCAST_WSP_READY_READ_DATA").isEmpty());
+        assertEquals(5, result("WSP_USER_VISIT"));
+        assertTrue(got("WSP_READY_READ_DATA").isEmpty());
         scale(USER_DATA_SERVICE, USER_CONTROL_POINT, 0x20, 0x02, 0x01);
-        assertEquals(1, result("BROADCAST_WSP_USER_VISIT"));
-        assertEquals(1, got("BROADCAST_WSP_READY_READ_DATA").size());
+        assertEquals(1, result("WSP_USER_VISIT"));
+        assertEquals(1, got("WSP_READY_READ_DATA").size());
     }
 
     @Test
@@ -241,17 +236,17 @@ public class WspScaleTest extends SdkTestBase {
 
         // 154.32 lb, then body composition with user id and basal metabolism before the impedance
         scale(WEIGHT_SCALE_SERVICE, WEIGHT_MEASUREMENT, 0x01, 0x48, 0x3C);
-        assertEquals(70.0, got("BROADCAST_GET_REAL_TIME_WEIGHT").get(0).getDoubleExtra(C + "EXTRA_WEIGHT", 0), 0.01);
-        assertTrue(got("BROADCAST_GET_STABLE_WEIGHT").isEmpty());
+        assertEquals(70.0, got("GET_REAL_TIME_WEIGHT").get(0).getDoubleExtra(C + "EXTRA_WEIGHT", 0), 0.01);
+        assertTrue(got("GET_STABLE_WEIGHT").isEmpty());
         scale(BODY_COMPOSITION_SERVICE, BODY_COMPOSITION_MEASUREMENT, 0x0C, 0x02, 0xB4, 0x00, 3, 0x40, 0x06, 0x88, 0x13);
-        BleScaleData data = ((ScaleMeasuredBean) got("BROADCAST_GET_REAL_TIME_DATA").get(0)
+        BleScaleData data = ((ScaleMeasuredBean) got("GET_REAL_TIME_DATA").get(0)
                 .getParcelableExtra(C + "EXTRA_MEASURED_DATA")).getData();
         assertEquals(500, data.getResistance());
         assertEquals(22.9, data.getBmi(), 0.001);
-        assertTrue(got("BROADCAST_GET_STORE_DATA").isEmpty());
+        assertTrue(got("GET_STORE_DATA").isEmpty());
 
         disconnectScale();
-        List<ScaleMeasuredBean> stored = got("BROADCAST_GET_STORE_DATA").get(0).getParcelableArrayListExtra(C + "EXTRA_STORE_DATAS");
+        List<ScaleMeasuredBean> stored = got("GET_STORE_DATA").get(0).getParcelableArrayListExtra(C + "EXTRA_STORE_DATAS");
         assertEquals(1, stored.size());
         assertEquals(71.0, stored.get(0).getData().getWeight(), 0.001);
         assertEquals(500, stored.get(0).getData().getResistance());
@@ -265,22 +260,22 @@ public class WspScaleTest extends SdkTestBase {
     @Test
     public void appCommandsAreWrittenOnlyWhileConnected() {
         start(user(3, 1234));
-        command(815, null, null);
+        send(cmd(815));
         accept(NONE, NONE);
         assertEquals("2a2b: 2a9f:0203d204", written());
 
         Calendar date = Calendar.getInstance();
         date.set(2026, Calendar.JANUARY, 2, 3, 4, 5);
-        command(800, "extra_type_sync_time", new SyncTime(date.getTime()));
+        send(cmd(800).putExtra("extra_type_sync_time", new SyncTime(date.getTime())));
         assertArrayEquals(b(0xEA, 0x07, 1, 2, 3, 4, 5, 5, 0, 1), writtenTo(CURRENT_TIME).get(0));
         writes.clear();
-        command(801, "extra_type_user_register", 4321);
-        command(802, "extra_type_user_visit", new VisitUser(4, 1111));
-        command(808, "extra_type_user_delete", new VisitUser(4, 1111));
-        command(813, "extra_type_user_list_delete", new ArrayList<>(List.of(new VisitUser(4, 1111), new VisitUser(5, 2222))));
-        command(814, "extra_type_user_info_modify", new UserInfo(4, 1111, date.getTime(), 1, 160));
-        command(815, null, null);
-        command(816, "EXTRA_TYPE_USER_DEFINED_LIST_DELETE", new ArrayList<>(List.of(new VisitUser(6, 1))));
+        send(cmd(801).putExtra("extra_type_user_register", 4321));
+        send(cmd(802).putExtra("extra_type_user_visit", new VisitUser(4, 1111)));
+        send(cmd(808).putExtra("extra_type_user_delete", new VisitUser(4, 1111)));
+        send(cmd(813).putParcelableArrayListExtra("extra_type_user_list_delete", new ArrayList<>(List.of(new VisitUser(4, 1111), new VisitUser(5, 2222)))));
+        send(cmd(814).putExtra("extra_type_user_info_modify", new UserInfo(4, 1111, date.getTime(), 1, 160)));
+        send(cmd(815));
+        send(cmd(816).putParcelableArrayListExtra("EXTRA_TYPE_USER_DEFINED_LIST_DELETE", new ArrayList<>(List.of(new VisitUser(6, 1)))));
         assertEquals("2a9f:01e110 2a9f:02045704 2a9f:02045704 2a9f:03 vendor:040204570405ae08 2a9f:02045704"
                 + " 2a85:ea070102 2a8c:01 2a8e:a000 2a99:05000000 vendor:03 vendor:0501060100", written());
         // the custom delete's answer registers the user with the key of command 801
@@ -289,8 +284,8 @@ public class WspScaleTest extends SdkTestBase {
 
         scale(USER_DATA_SERVICE, USER_CONTROL_POINT, 0x20, 0x03, 0x01);
         scale(WEIGHT_SCALE_SERVICE, VENDOR, 0x84, 0x04);
-        assertEquals(2, got("BROADCAST_WSP_USER_DELETE").size());
-        assertEquals(4, result("BROADCAST_WSP_USER_DELETE"));
+        assertEquals(2, got("WSP_USER_DELETE").size());
+        assertEquals(4, result("WSP_USER_DELETE"));
     }
 
     @Test
@@ -298,10 +293,10 @@ public class WspScaleTest extends SdkTestBase {
         connect(user(3, 1234));
         gatt.getService(WEIGHT_SCALE_SERVICE).getCharacteristic(WEIGHT_MEASUREMENT).setValue(STORED_WEIGHT);
         gatt.getService(BODY_COMPOSITION_SERVICE).getCharacteristic(BODY_COMPOSITION_MEASUREMENT).setValue(STORED_BODY);
-        command(809, null, null);
-        command(810, null, null);
+        send(cmd(809));
+        send(cmd(810));
         disconnectScale();
-        List<ScaleMeasuredBean> stored = got("BROADCAST_GET_STORE_DATA").get(0).getParcelableArrayListExtra(C + "EXTRA_STORE_DATAS");
+        List<ScaleMeasuredBean> stored = got("GET_STORE_DATA").get(0).getParcelableArrayListExtra(C + "EXTRA_STORE_DATAS");
         assertEquals(2, stored.size());
         assertEquals(71.0, stored.get(1).getData().getWeight(), 0.001);
     }
@@ -313,6 +308,6 @@ public class WspScaleTest extends SdkTestBase {
         DecoderAdapterManager.getInstance().setWiFiConfig("home", "pw1");
         assertEquals("vendor:0104686f6d6503707731", written());
         scale(WEIGHT_SCALE_SERVICE, VENDOR, 0x81, 0x01);
-        assertTrue(got("BROADCAST_WSP_WIFI_CONNECT_STATUS").get(0).getBooleanExtra(C + "EXTRA_WIFI_CONNECT_STATUS", false));
+        assertTrue(got("WSP_WIFI_CONNECT_STATUS").get(0).getBooleanExtra(C + "EXTRA_WIFI_CONNECT_STATUS", false));
     }
 }

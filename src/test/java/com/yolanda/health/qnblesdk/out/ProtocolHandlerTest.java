@@ -5,39 +5,26 @@ import static org.junit.Assert.*;
 
 import android.util.Pair;
 
+import com.dravanex.scale.adapter.LevelAdapterManager;
+import com.dravanex.scale.measure.ble.GattScaleTest;
 import com.yolanda.health.qnblesdk.SdkTestBase;
 import com.yolanda.health.qnblesdk.constant.UserGoal;
 import com.yolanda.health.qnblesdk.constant.UserShape;
-import com.yolanda.health.qnblesdk.listener.QNBleProtocolDelegate;
-import com.yolanda.health.qnblesdk.listener.QNDataListener;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.listener.*;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
-/**
- * An app with its own Bluetooth connection hands the scale's notifications to the handler that
- * buildProtocolHandler returns; writes and reads come out through its delegate.
- */
+/** The app's own Bluetooth stack feeds the handler; writes and reads leave by the delegate. */
 public class ProtocolHandlerTest extends SdkTestBase {
 
-    private final List<String> events = new ArrayList<>();
+    private final GattScaleTest.Recorder recorder = new GattScaleTest.Recorder();
     private final List<UUID> reads = new ArrayList<>();
 
     private final QNBleProtocolDelegate delegate = new QNBleProtocolDelegate() {
-        @Override
-        public void writeData(UUID characteristic, byte[] data) {
-            writes.add(Pair.create(characteristic, data));
-        }
-
-        @Override
-        public void readData(UUID characteristic) {
-            reads.add(characteristic);
-        }
+        public void writeData(UUID characteristic, byte[] data) { writes.add(Pair.create(characteristic, data)); }
+        public void readData(UUID characteristic) { reads.add(characteristic); }
     };
 
     private QNBleDevice device(int type, int flags) {
@@ -48,21 +35,16 @@ public class ProtocolHandlerTest extends SdkTestBase {
     @Test
     public void handlerDecodesFramesTheAppHandsIn() {
         unlockSdk();
+        LevelAdapterManager.getInstance().setLevelAdapter(null);
         List<Integer> codes = new ArrayList<>();
         QNResultCallback cb = (code, msg) -> codes.add(code);
-        Date birthday = new Date(System.currentTimeMillis() - 30L * 366 * 24 * 3600 * 1000);
+        Date birthday = new Date(System.currentTimeMillis() - 30L * 366 * 86400000);
         QNUser user = api.buildUser("u1", 180, "male", birthday, 72.0, cb);
         QNUser other = new QNUser().initUser("u2", 180, "other", birthday, 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE);
         QNBleDevice device = device(100, 0);
         assertNull(api.buildProtocolHandler(null, user, delegate, cb));
         assertNull(api.buildProtocolHandler(device, user, delegate, cb));
-        api.setDataListener(new QNDataListener() {
-            public void onGetUnsteadyWeight(QNBleDevice d, double weight) { events.add("weight " + weight); }
-            public void onGetScaleData(QNBleDevice d, QNScaleData s) { events.add("data " + s.getWeight() + " " + s.getBmi() + " " + s.getBodyfat()); }
-            public void onGetStoredScale(QNBleDevice d, List<QNScaleStoreData> list) { }
-            public void onGetElectric(QNBleDevice d, int electric) { events.add("electric " + electric); }
-            public void onScaleStateChange(QNBleDevice d, int status) { events.add("state " + status); }
-        });
+        api.setDataListener(recorder);
         assertNull(api.buildProtocolHandler(device, null, delegate, cb));
         assertNull(api.buildProtocolHandler(device, user, null, cb));
         assertNull(api.buildProtocolHandler(device, other, delegate, cb));
@@ -74,17 +56,17 @@ public class ProtocolHandlerTest extends SdkTestBase {
         handler.receiveBleData(NOTIFY_UUID, new byte[]{0x10, 6, 0x1B, 0x58, 0, 0});
         handler.receiveBleData(NOTIFY_UUID, new byte[]{0x10, 9, 0x1C, 0x20, 0x01, (byte) 0xF4});
         pump();
-        assertEquals(List.of("electric 77", "state 6", "weight 70.0", "state 9", "data 72.0 22.2 16.4"), events);
+        assertEquals(List.of("electric 77", "state 6", "weight 70.0", "state 9", "data 72.0 22.2 16.4"), recorder.events);
         assertEquals(List.of(BATTERY_LEVEL_UUID), reads);
         assertEquals(1, writtenTo(WRITE_BLE_UUID).size());
         List<byte[]> scale = writtenTo(WRITE_SCALE_UUID);
         assertArrayEquals(new byte[]{0x13, 1}, scale.get(0));
         assertArrayEquals(new byte[]{0x17, 0, (byte) 164, 2, 0, (byte) 222, 2}, scale.get(1));
 
-        // a WiFi scale gets the dual-mode decoder, which reads the WiFi answer
-        events.clear();
+        // 130: dual-mode decoder
+        recorder.events.clear();
         api.buildProtocolHandler(device(130, 0x02), user, delegate, cb).receiveBleData(NOTIFY_UUID, new byte[]{0x32, 1});
         pump();
-        assertEquals(List.of("state 11"), events);
+        assertEquals(List.of("state 11"), recorder.events);
     }
 }
