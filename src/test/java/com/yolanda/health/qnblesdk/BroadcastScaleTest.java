@@ -138,8 +138,6 @@ public class BroadcastScaleTest extends SdkTestBase {
         QNBleDevice device = api.buildDevice(adapter.getRemoteDevice(MAC), -50, body(120, 1, 0, 0), (c, m) -> { });
         QNUser user = new QNUser().initUser("u1", 175, "male", new Date(0), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE);
         api.connectDevice(device, user, (c, m) -> heard.add("connect " + c));
-        // connectDevice stops the service before starting it; with none running, Android ignores the stop
-        shadowOf(app).getNextStoppedService();
         pump();
         idleFor(200);
         // the phone advertises back to this scale with the app's unit (jin)

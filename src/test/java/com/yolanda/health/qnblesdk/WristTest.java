@@ -76,9 +76,7 @@ public class WristTest extends SdkTestBase {
      * twice: Robolectric's notifyConnection already calls onConnectionStateChange.)
      */
     private void bandAccepts() {
-        shadowOf(gatt(MAC)).addDiscoverableService(gattService(UUID.randomUUID(), UUID.randomUUID()));
-        shadowOf(gatt(MAC)).notifyConnection(MAC);
-        pump();
+        acceptConnection(MAC, gattService(UUID.randomUUID(), UUID.randomUUID()));
     }
 
     private void connectBand() {

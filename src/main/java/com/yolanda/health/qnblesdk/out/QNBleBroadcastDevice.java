@@ -8,48 +8,18 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 /**
  * 扫描到的一对一广播秤（120/121）和它广播里的测量，字段见 {@link ScaleBleUtils}
  */
-public class QNBleBroadcastDevice {
+public class QNBleBroadcastDevice extends QNBleDevice {
 
-    private String mac;
-    private String bluetoothName;
-    private int rssi;
-    private int deviceType;
-    private String modeId;
     private double weight;
     private int resistance;
     private boolean steady;
 
     public void buildData(Context context, ScanResult scanResult) {
-        QNBleDevice device = BleDeviceProvider.getInstance().getDevice().getBleDevice(scanResult, true);
-        mac = device.getMac();
-        bluetoothName = device.getBluetoothName();
-        rssi = device.getRssi();
-        deviceType = device.getDeviceType();
-        modeId = device.getModeId();
+        fill(scanResult, true);
         byte[] data = ScaleBleUtils.scaleData(scanResult);
         weight = ScaleBleUtils.uint16(data, 7) / 100.0;
         resistance = ScaleBleUtils.uint16(data, 9);
         steady = (ScaleBleUtils.flags(scanResult) & ScaleBleUtils.FLAG_STEADY) != 0;
-    }
-
-    public String getMac() {
-        return mac;
-    }
-
-    public String getBluetoothName() {
-        return bluetoothName;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
-    public int getDeviceType() {
-        return deviceType;
-    }
-
-    public String getModeId() {
-        return modeId;
     }
 
     /**

@@ -46,7 +46,10 @@ public class QNBleDevice {
         return device;
     }
 
-    private void fill(ScanResult result, boolean isScale) {
+    /**
+     * 从扫描结果填入设备的字段
+     */
+    protected void fill(ScanResult result, boolean isScale) {
         mac = result.getMac();
         bluetoothName = result.getLocalName();
         rssi = result.getRssi();

@@ -6,13 +6,8 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 /**
  * 扫描到的厨房秤（123）和它广播里的称量，字段见 {@link ScaleBleUtils}
  */
-public class QNBleKitchenDevice {
+public class QNBleKitchenDevice extends QNBleDevice {
 
-    private String mac;
-    private String bluetoothName;
-    private int rssi;
-    private int deviceType;
-    private String modeId;
     private double weight;
     private int tareWeight;
     private boolean peel;
@@ -21,12 +16,7 @@ public class QNBleKitchenDevice {
     private boolean steady;
 
     public void buildData(ScanResult scanResult) {
-        QNBleDevice device = BleDeviceProvider.getInstance().getDevice().getBleDevice(scanResult, true);
-        mac = device.getMac();
-        bluetoothName = device.getBluetoothName();
-        rssi = device.getRssi();
-        deviceType = device.getDeviceType();
-        modeId = device.getModeId();
+        fill(scanResult, true);
         byte[] data = ScaleBleUtils.scaleData(scanResult);
         int flags = ScaleBleUtils.flags(scanResult);
         weight = ScaleBleUtils.uint16(data, 7) / 10.0;
@@ -35,26 +25,6 @@ public class QNBleKitchenDevice {
         negative = (flags & ScaleBleUtils.FLAG_NEGATIVE) != 0;
         overload = (flags & ScaleBleUtils.FLAG_OVERLOAD) != 0;
         steady = (flags & ScaleBleUtils.FLAG_STEADY) != 0;
-    }
-
-    public String getMac() {
-        return mac;
-    }
-
-    public String getBluetoothName() {
-        return bluetoothName;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
-    public int getDeviceType() {
-        return deviceType;
-    }
-
-    public String getModeId() {
-        return modeId;
     }
 
     /**
