@@ -57,7 +57,10 @@ public class MeasurePresenter implements ScaleDecoderListener {
                 .putExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE", msg));
     }
 
-    private void send(Intent intent) {
+    /**
+     * 以本地广播发出，附带秤的地址
+     */
+    protected void send(Intent intent) {
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

@@ -2,7 +2,6 @@ package com.dravanex.scale.wsp.callback;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
@@ -16,19 +15,8 @@ import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
  */
 public class WspMeasureListener extends MeasurePresenter {
 
-    private String deviceAddress;
-    private final Context context;
-
     public WspMeasureListener(String deviceAddress, Context context) {
         super(deviceAddress, context);
-        this.deviceAddress = deviceAddress;
-        this.context = context.getApplicationContext();
-    }
-
-    @Override
-    public void setDeviceAddress(String deviceAddress) {
-        super.setDeviceAddress(deviceAddress);
-        this.deviceAddress = deviceAddress;
     }
 
     public void onReadyReadData() {
@@ -69,10 +57,5 @@ public class WspMeasureListener extends MeasurePresenter {
     public void onStableWeight(double weight) {
         send(new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT")
                 .putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", weight));
-    }
-
-    private void send(Intent intent) {
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
