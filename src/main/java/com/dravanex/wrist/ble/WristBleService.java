@@ -69,6 +69,17 @@ public class WristBleService extends BleProfileService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    /**
+     * 连接过手环的服务在停止时发出一次断开
+     */
+    @Override
+    public void onDestroy() {
+        if (mDeviceAddress != null) {
+            sendConnectionState(0);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onDeviceReady() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_wrist_state")

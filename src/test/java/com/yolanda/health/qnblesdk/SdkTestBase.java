@@ -89,8 +89,12 @@ public abstract class SdkTestBase {
         QNBleApi.checkStatus = CheckStatus.OK;
     }
 
-    /** Lets time pass on the main looper, running services started or stopped meanwhile. */
+    /**
+     * Lets time pass on the main looper, running services started or stopped before and meanwhile,
+     * as Android runs a start at once and not only after the time has passed.
+     */
     protected void idleFor(long millis) {
+        pump();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         pump();
     }

@@ -127,9 +127,10 @@ public class WristTest extends SdkTestBase {
         CallbackManager.getInstance().setFetchDeviceInfoCallback(objCb);
         results.clear();
 
+        events.clear();
         api.disconnectDevice(band, resultCb);
         pump();
-        assertEquals("disconnected " + MAC, events.get(events.size() - 1));
+        assertEquals(List.of("disconnected " + MAC), events);
         assertNull(running(WristBleService.class));
         assertEquals(0, ConnectStateHolder.getInstance().getState());
         idleFor(200);
@@ -143,18 +144,26 @@ public class WristTest extends SdkTestBase {
     }
 
     @Test
-    public void disconnectingWhileConnectingLetsTheBandConnectAgain() {
+    public void bandDisconnectedWhileConnectingOrTimedOutConnectsAgain() {
         api.connectDevice(band, user("male"), resultCb);
         idleFor(500);
         api.disconnectDevice(band, resultCb);
         idleFor(200);
-        assertEquals("disconnected " + MAC, events.get(events.size() - 1));
+        assertEquals(List.of("connecting " + MAC, "disconnected " + MAC), events);
         assertNull(running(WristBleService.class));
 
+        events.clear();
+        api.connectDevice(band, user("male"), resultCb);
+        idleFor(500);
+        idleFor(10_000);
+        assertEquals(List.of("connecting " + MAC, "error " + CheckStatus.ERROR_BLE_CONNECT_OVERTIME.getCode(), "disconnected " + MAC), events);
+        assertNull(running(WristBleService.class));
+
+        events.clear();
         results.clear();
         connectBand();
         assertEquals(List.of(0), results);
-        assertEquals("state " + MAC + " 4", events.get(events.size() - 1));
+        assertEquals(List.of("connecting " + MAC, "connected " + MAC, "services " + MAC, "state " + MAC + " 4"), events);
     }
 
     @Test

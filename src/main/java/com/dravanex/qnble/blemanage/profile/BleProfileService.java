@@ -15,7 +15,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 /**
  * 连接一个 GATT 设备的服务。子类给出 {@link BleManager} 并在 onStartCommand 里设置 mDeviceAddress。
  * 连接状态以本地广播发出：com.dravanex.ble.BROADCAST_CONNECTION_STATE（EXTRA_CONNECTION_STATE：2 连接中、
- * 1 已连接、0 已断开）、BROADCAST_SERVICES_DISCOVERED、BROADCAST_ERROR（EXTRA_ERROR_CODE、EXTRA_ERROR_MESSAGE）、
+ * 1 已连接、0 已断开；0 由子类在服务停止时发出，只发一次）、BROADCAST_SERVICES_DISCOVERED、BROADCAST_ERROR（EXTRA_ERROR_CODE、EXTRA_ERROR_MESSAGE）、
  * BROADCAST_CONNECT_OUTTIME，都带 EXTRA_DEVICE_ADDRESS。
  */
 public abstract class BleProfileService extends Service implements BleManager.Callbacks {
@@ -86,7 +86,6 @@ public abstract class BleProfileService extends Service implements BleManager.Ca
     public void onDeviceDisconnected() {
         handler.removeCallbacks(connectTimeout);
         mConnected = false;
-        sendConnectionState(0);
         stopSelf();
     }
 
@@ -109,7 +108,7 @@ public abstract class BleProfileService extends Service implements BleManager.Ca
         return null;
     }
 
-    private void sendConnectionState(int state) {
+    protected void sendConnectionState(int state) {
         broadcast(new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE")
                 .putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", state));
     }

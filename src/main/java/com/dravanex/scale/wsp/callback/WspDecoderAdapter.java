@@ -29,7 +29,7 @@ import java.util.UUID;
  * bit9 阻抗（0.1 Ω，2 字节）；这里只用阻抗</li>
  * <li>User Control Point 与自有特征值的应答，见 {@link com.dravanex.scale.wsp.command.WspCommandSender}</li>
  * </ul>
- * 秤通知来的体重即稳定体重（实时体重的两个参数都是 kg），随后通知来的人体成分与它合成一次测量。
+ * 秤通知来的体重即稳定体重（先报状态 7，实时体重的两个参数都是 kg），随后通知来的人体成分与它合成一次测量（先报状态 9）。
  * 读到的体重和人体成分是秤存储的记录：先到的一个等另一个（缺哪个就读哪个），凑齐后存入 {@link #getStoredData()}。
  */
 public class WspDecoderAdapter {
@@ -79,6 +79,7 @@ public class WspDecoderAdapter {
             BleScaleData data = decodeWeight(value);
             if (!read) {
                 measuring = data;
+                callback.onMeasureStateChange(7);
                 callback.onGetRealTimeWeight(data.getWeight(), data.getWeight());
                 callback.getStableWeightData(data.getWeight());
             } else if (storedResistance < 0) {
@@ -93,6 +94,7 @@ public class WspDecoderAdapter {
             int resistance = decodeResistance(value);
             if (!read) {
                 if (measuring != null) {
+                    callback.onMeasureStateChange(9);
                     measuring.setResistance(resistance);
                     ScaleMeasuredBean bean = new ScaleMeasuredBean(measuring, user).generate();
                     measuring = null;

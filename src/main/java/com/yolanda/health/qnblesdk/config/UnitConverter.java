@@ -1,5 +1,6 @@
 package com.yolanda.health.qnblesdk.config;
 
+import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.yolanda.health.qnblesdk.constant.QNUnit;
 
 /**
@@ -8,15 +9,6 @@ import com.yolanda.health.qnblesdk.constant.QNUnit;
 public class UnitConverter {
 
     public static int toScaleUnit(int unit) {
-        switch (unit) {
-            case QNUnit.WEIGHT_UNIT_LB:
-                return 2;
-            case QNUnit.WEIGHT_UNIT_JIN:
-                return 4;
-            case QNUnit.WEIGHT_UNIT_ST:
-                return 8;
-            default:
-                return 1;
-        }
+        return UnitTransform.bleToBroadcast(unit);
     }
 }

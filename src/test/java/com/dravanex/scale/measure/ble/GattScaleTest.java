@@ -95,6 +95,13 @@ public class GattScaleTest extends SdkTestBase {
         send(0x11, 0, 0x1B, 0x58, 0, 0, 0x65, 0, 0, 0);
         assertEquals(List.of("electric 77", "device 6", "state 6", "weight 70.0", "device 9", "state 9",
                 "data 72.0 22.2 16.4", "stored 1 70.0"), events);
+        // the user steps off and the scale drops the link: one disconnect
+        BluetoothGatt gatt = gatt(MAC);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        pump();
+        assertEquals("disconnected", events.get(events.size() - 1));
+        assertEquals(1, Collections.frequency(events, "disconnected"));
+        assertNull(running(ScaleBleService.class));
     }
 
     @Test
@@ -105,7 +112,7 @@ public class GattScaleTest extends SdkTestBase {
         BluetoothGatt gatt = gatt(MAC);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         pump();
-        assertEquals(List.of("connecting", "error 1023", "disconnected", "connecting", "error 133", "disconnected"), events.subList(0, 6));
+        assertEquals(List.of("connecting", "error 1023", "disconnected", "connecting", "error 133", "disconnected"), events);
         assertNull(running(ScaleBleService.class));
     }
 
@@ -170,7 +177,7 @@ public class GattScaleTest extends SdkTestBase {
         pump();
         assertNull(running(ScaleBleService.class));
         assertTrue(shadowOf(gatt(MAC)).isClosed());
-        assertEquals("disconnected", events.get(events.size() - 1));
+        assertEquals(List.of("disconnected"), events);
         assertEquals(List.of(0, 0, 0, 1003), codes);
         idleFor(200);
         assertEquals(List.of(0, 0, 0, 1003, 0), codes);

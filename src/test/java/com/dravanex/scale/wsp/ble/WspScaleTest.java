@@ -62,6 +62,7 @@ public class WspScaleTest extends SdkTestBase {
                 "GET_STABLE_WEIGHT", "GET_REAL_TIME_WEIGHT", "GET_REAL_TIME_DATA", "GET_STORE_DATA"}) {
             filter.addAction(A + action);
         }
+        filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -244,8 +245,17 @@ public class WspScaleTest extends SdkTestBase {
         assertEquals(500, data.getResistance());
         assertEquals(22.9, data.getBmi(), 0.001);
         assertTrue(got("GET_STORE_DATA").isEmpty());
+        scale(WEIGHT_SCALE_SERVICE, WEIGHT_MEASUREMENT, 0x00, 0xB0, 0x36);
+        scale(BODY_COMPOSITION_SERVICE, BODY_COMPOSITION_MEASUREMENT, 0x00, 0x02, 0xB4, 0x00, 0x88, 0x13);
 
         disconnectScale();
+        List<Integer> states = new ArrayList<>();
+        for (Intent intent : got) {
+            if (intent.getAction().endsWith("CONNECTION_STATE")) {
+                states.add(intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", -1));
+            }
+        }
+        assertEquals(List.of(2, 1, 7, 9, 7, 9, 0), states);
         List<ScaleMeasuredBean> stored = got("GET_STORE_DATA").get(0).getParcelableArrayListExtra(C + "EXTRA_STORE_DATAS");
         assertEquals(1, stored.size());
         assertEquals(71.0, stored.get(0).getData().getWeight(), 0.001);
