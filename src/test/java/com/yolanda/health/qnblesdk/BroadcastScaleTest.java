@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
 import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
@@ -32,6 +33,8 @@ import com.yolanda.health.qnblesdk.out.QNUser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -138,6 +141,8 @@ public class BroadcastScaleTest extends SdkTestBase {
         QNBleDevice device = api.buildDevice(adapter.getRemoteDevice(MAC), -50, body(120, 1, 0, 0), (c, m) -> { });
         QNUser user = new QNUser().initUser("u1", 175, "male", new Date(0), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE);
         api.connectDevice(device, user, (c, m) -> heard.add("connect " + c));
+        // a second setting replaces the first: each reading is heard once
+        api.setDataListener(dataListener);
         pump();
         idleFor(200);
         // the phone advertises back to this scale with the app's unit (jin)
@@ -185,6 +190,23 @@ public class BroadcastScaleTest extends SdkTestBase {
     }
 
     @Test
+    public void aStartForAnotherCategoryDecodesWithThatCategory() {
+        startService(MAC, 122);
+        startService(MAC, 124);
+        assertEquals(1, shadowOf(advertiser()).getAdvertisementRequestCount());
+        advertise(MAC, -50, body(124, BOUND | STEADY, 5600, 0));
+        assertEquals(List.of("state 5", "state 1", "state 9", "data 56.0 0.0"), heard);
+
+        // a category that no decoder reads ends the service as a device error
+        heard.clear();
+        startService(MAC, 100);
+        assertEquals(0, shadowOf(advertiser()).getAdvertisementRequestCount());
+        advertise(MAC, -50, body(100, STEADY, 5600, 0));
+        assertNull(running(ScaleBroadcastService.class));
+        assertEquals(List.of("error 1212", "state 0"), heard);
+    }
+
+    @Test
     public void scanFailureAndMissingMacStopTheService() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         BleScale scale = new BleScale();
@@ -217,5 +239,16 @@ public class BroadcastScaleTest extends SdkTestBase {
         assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().hasNext());
         assertEquals(List.of("state 5", "state 5", "food 123.4 false false 0", "state 5", "food 200.0 true false 50",
                 "data 0.2 0.0", "state 0"), heard);
+
+        // started without notification texts, it stops itself and ignores what another scan sees meanwhile
+        heard.clear();
+        BleScanService.start(app, "title", "text");
+        BleScanService.startScan(app, "other-id", true);
+        pump();
+        ServiceController<ScaleFoodBroadcastService> early =
+                Robolectric.buildService(ScaleFoodBroadcastService.class, new Intent()).create().startCommand(0, 1);
+        advertise(MAC, -50, record("KitchenScale", scaleData(123, 0, 0x0123, 0, 1234, 0)));
+        early.destroy();
+        assertEquals(List.of(), heard);
     }
 }

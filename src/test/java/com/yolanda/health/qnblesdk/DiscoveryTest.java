@@ -18,6 +18,7 @@ import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
+import com.yolanda.health.qnblesdk.config.ConfigManager;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.constant.QNUnit;
 import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
@@ -148,6 +149,16 @@ public class DiscoveryTest extends SdkTestBase {
         startDiscovery();
         assertEquals(List.of("start", "device " + A + " 100", "device " + A + " 100", "stop",
                 "fail " + BleScanService.SCAN_FAIL_LOCATION_CLOSED), events);
+    }
+
+    @Test
+    public void discoveryWithoutConfigStartsWithoutTimeout() {
+        ConfigManager.getInstance().setConfig(null);
+        startDiscovery();
+        advertise(A, -50, scale(100, SCREEN_ON));
+        idleFor(10000);
+        assertTrue(systemScanRunning());
+        assertEquals(List.of("start"), events);
     }
 
     @Test

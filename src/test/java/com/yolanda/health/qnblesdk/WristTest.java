@@ -182,7 +182,7 @@ public class WristTest extends SdkTestBase {
 
     private static Intent cmdState(int group, int status, boolean success) {
         return new Intent("action_cmd_state").putExtra("extra_cmd_state_type", status)
-                .putExtra("extra_wrist_cmd_type", group).putExtra("extra_cmd_group_index", 10)
+                .putExtra("extra_cmd_group_type", group).putExtra("extra_wrist_cmd_type", 3).putExtra("extra_cmd_group_index", 10)
                 .putExtra("extra_cmd_state_issuc", success);
     }
 
@@ -209,7 +209,7 @@ public class WristTest extends SdkTestBase {
 
     private static Intent decoded(String mac, int group, String data) {
         return new Intent("action_decode_data").putExtra("extra_wrist_mac", mac)
-                .putExtra("extra_wrist_cmd_type", group).putExtra("extra_decode_data", data);
+                .putExtra("extra_cmd_group_type", group).putExtra("extra_decode_data", data);
     }
 
     @Test

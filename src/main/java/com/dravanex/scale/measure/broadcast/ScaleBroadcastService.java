@@ -151,6 +151,17 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
             return START_NOT_STICKY;
         }
 
+        // A start for a scale of another category releases the old decoder, so that the block
+        // below builds the decoder of the new category.
+        if (decoder != null && this.scale.getScaleCategory() != scale.getScaleCategory()) {
+            if (decoder instanceof BroadcastScaleDecoder) {
+                ((BroadcastScaleDecoder) decoder).release();
+            } else if (decoder instanceof BroadcastExtendedDecoder) {
+                ((BroadcastExtendedDecoder) decoder).release();
+            }
+            decoder = null;
+        }
+
         this.user = user;
         this.scale = scale;
         this.mac = scale.getMac();
@@ -165,9 +176,9 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
             presenter.setDeviceAddress(mac);
         }
 
-        // The decoder is created once, using the category of the first start command. Later starts
-        // only swap scale and user on it, so a different category keeps the first decoder type.
-        // Categories other than 120, 121, 122 and 124 leave it null.
+        // The decoder is created for the category of the start command. Later starts for the same
+        // category only swap scale and user on it. Categories other than 120, 121, 122 and 124
+        // leave it null, and their advertisements end the service as a device error.
         if (decoder == null) {
             //创建不同分支的解析
             if (scale.getScaleCategory() == 121 || scale.getScaleCategory() == 120) {
@@ -220,7 +231,7 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
                     ScanResult results = intent.getParcelableExtra("extra_device_appear");
                     if (results == null) break;
 
-                    if (scale == null || TextUtils.isEmpty(scale.getMac())) {
+                    if (scale == null || TextUtils.isEmpty(scale.getMac()) || decoder == null) {
                         QNLogUtils.logAndWrite("ScaleBroadcastService", "广播秤中的当前设备信息异常");
                         CheckException.sendCheckException(context, 1212);
                         stopSelf();

@@ -174,6 +174,7 @@ public class ScaleFoodBroadcastService extends BleScanService implements Measure
             decoder = null;
         }
         if (null != handler) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         try {
@@ -206,7 +207,9 @@ public class ScaleFoodBroadcastService extends BleScanService implements Measure
                         break;
                     case "action_device_appear":
                         ScanResult scanResult = intent.getParcelableExtra("extra_device_appear");
-                        if (scanResult == null) {
+                        // A start without notification texts stops the service before the
+                        // presenter and decoder exist; advertisements until its end are dropped.
+                        if (scanResult == null || null == measurePresenter || null == decoder) {
                             return;
                         }
 

@@ -140,6 +140,10 @@ public class QNBleApi implements QNUnit {
      * 监听蓝牙设备连接状态
      */
     private void registerBleEventReceiver() {
+        // A repeated initSdk keeps the receiver that is registered, with its listener.
+        if (bleEventReceiver != null) {
+            return;
+        }
         bleEventReceiver = new BleEventReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -1031,6 +1035,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
+        if (mDataEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mDataEventReceiver);
+        }
         mDataEventReceiver = new DataEventReceiver(scaleDevice, user, listener);
         registerDataEventReceiver();
     }
@@ -1654,7 +1661,9 @@ public class QNBleApi implements QNUnit {
                     CheckStatus.ERROR_WIFI_PARAMS.getMsg());
 
         } else {
-            bleEventReceiver.setWiFiConfig(config);
+            if (bleEventReceiver != null) {
+                bleEventReceiver.setWiFiConfig(config);
+            }
             connectDevice(bleDevice, qnUser, callback);
         }
     }

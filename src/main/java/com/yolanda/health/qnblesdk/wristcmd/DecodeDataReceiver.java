@@ -12,7 +12,7 @@ import com.yolanda.health.qnblesdk.out.QNBleDevice;
 
 /**
  * 接收手环解析好的数据（action_decode_data），以 {@link CheckStatus#OK} 回调给 CallbackManager 里该命令组等待的回调。
- * 广播的附加数据：extra_wrist_mac（String，手环地址，只处理当前手环的）、extra_wrist_cmd_type（int，命令组，
+ * 广播的附加数据：extra_wrist_mac（String，手环地址，只处理当前手环的）、extra_cmd_group_type（int，命令组，
  * 与 action_cmd_state 相同）、extra_decode_data（解析结果，原样交给回调）。
  * 与 WristCmdReceiver 失败时相同，1001、1009/1010、1011 回调后移除，同步类的组保留。
  */
@@ -30,7 +30,7 @@ public class DecodeDataReceiver extends BroadcastReceiver {
         if (device == null || !device.getMac().equals(mac)) {
             return;
         }
-        int groupType = intent.getIntExtra("extra_wrist_cmd_type", 0);
+        int groupType = intent.getIntExtra("extra_cmd_group_type", 0);
         Object data = intent.getExtras().get("extra_decode_data");
         QNLogUtils.log("DecodeDataReceiver", "解析数据--groupType：" + groupType + ";data:" + data);
         CallbackManager manager = CallbackManager.getInstance();

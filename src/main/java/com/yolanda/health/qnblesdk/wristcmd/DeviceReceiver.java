@@ -176,9 +176,9 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 listener.onStartScan();
 
                 handler.removeCallbacks(scanTimeoutTask);
-                // 0 means no timeout. Any other value below 3000 is raised to 3000, so 1500 and
-                // -500 both become 3000, while 5000 stays 5000.
-                int duration = config.getDuration();
+                // 0, or no config, means no timeout. Any other value below 3000 is raised to 3000,
+                // so 1500 and -500 both become 3000, while 5000 stays 5000.
+                int duration = config == null ? 0 : config.getDuration();
                 // 如果小于3000，则为3000
                 if (duration != 0 && duration < 3000) {
                     duration = 3000;

@@ -36,7 +36,7 @@ public class WristCmdReceiver extends BroadcastReceiver {
         // Only this action is handled; any other non-empty action is ignored without a log.
         if (action.equals("action_cmd_state")) {
             int status = intent.getIntExtra("extra_cmd_state_type", 0);
-            int groupType = intent.getIntExtra("extra_wrist_cmd_type", 0);
+            int groupType = intent.getIntExtra("extra_cmd_group_type", 0);
             int cmdType = intent.getIntExtra("extra_wrist_cmd_type", 0);
             int groupIndex = intent.getIntExtra("extra_cmd_group_index", 0);
             // A missing success flag reads as false, so a broadcast without it goes down the

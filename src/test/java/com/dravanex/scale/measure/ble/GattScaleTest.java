@@ -218,6 +218,10 @@ public class GattScaleTest extends SdkTestBase {
         send(0x32, 1);
         send(0x32, 0);
         assertEquals(List.of("state 10", "state 11", "state 12"), events.subList(events.size() - 3, events.size()));
+        // with the connection listener cleared, the setup still answers
+        api.setBleConnectionChangeListener(null);
+        api.connectDeviceSetWiFi(dual, user, wifi, cb);
+        assertEquals(0, (int) codes.get(codes.size() - 1));
         DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
     }
 
