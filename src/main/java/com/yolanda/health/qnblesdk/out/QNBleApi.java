@@ -489,17 +489,17 @@ public class QNBleApi implements QNUnit {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isCheck = false;
+                    boolean notCheckGps = false;
                     final QNConfig config = ConfigManager.getInstance().getConfig();
                     if (null != config) {
-                        isCheck = config.isNotCheckGPS();
+                        notCheckGps = config.isNotCheckGPS();
                         if (config.isEnhanceBleBroadcast()) {
                             startAdvertise(config);
                         }
                     }
                     //不检测GPS
-                    if (isCheck) {
-                        BleScanService.startScan(context, SCAN_ID, isCheck);
+                    if (notCheckGps) {
+                        BleScanService.startScan(context, SCAN_ID, notCheckGps);
                     } else {
                         BleScanService.startScan(context, SCAN_ID);
                     }
@@ -671,21 +671,21 @@ public class QNBleApi implements QNUnit {
         }
 
         if (bleEventReceiver != null) {
-            int mConnectState;
+            int connectState;
 
             // 200为心率带/腕表类设备
             if (bleDevice.getDeviceType() == 200) {
-                mConnectState = bleEventReceiver.getBackupDeviceState();
+                connectState = bleEventReceiver.getBackupDeviceState();
             } else {
-                mConnectState = bleEventReceiver.getDeviceState();
+                connectState = bleEventReceiver.getDeviceState();
             }
 
-            if (mConnectState == 2) {
+            if (connectState == 2) {
                 QNLogUtils.error(TAG, "connectDevice--STATE_CONNECTING");
                 checkStatus = CheckStatus.ERROR_CONNECT_WHEN_CONNECTING;
                 callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
                 return;
-            } else if (mConnectState == 1 || mConnectState == 4) {
+            } else if (connectState == 1 || connectState == 4) {
                 QNLogUtils.error(TAG, "connectDevice--STATE_CONNECTED");
                 checkStatus = CheckStatus.ERROR_CONNECT_WHEN_HAS_CONNECTED;
                 callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
@@ -957,7 +957,7 @@ public class QNBleApi implements QNUnit {
         if (listener == null) {
             QNLogUtils.log(TAG, "setBleConnectionChangeListener--listener==null");
             if (bleEventReceiver != null) {
-                CallbackManager.getInstance().setConnectionChangeListener((QNBleConnectionChangeListener) null);
+                CallbackManager.getInstance().setConnectionChangeListener(null);
                 try {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(bleEventReceiver);
                 } catch (Exception e) {
@@ -974,7 +974,7 @@ public class QNBleApi implements QNUnit {
         }
 
         if (bleEventReceiver != null) {
-            CallbackManager.getInstance().setConnectionChangeListener((QNBleConnectionChangeListener) null);
+            CallbackManager.getInstance().setConnectionChangeListener(null);
             try {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(bleEventReceiver);
             } catch (Exception e) {
@@ -1203,8 +1203,8 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        int value = AlgorithmResolver.resolve(userShape, userGoal);
-        if (value == -1) {
+        int algorithm = AlgorithmResolver.resolve(userShape, userGoal);
+        if (algorithm == -1) {
             QNLogUtils.error(TAG, "buildUser--userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
             checkStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
@@ -1366,8 +1366,8 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        int value = AlgorithmResolver.resolve(userShape, userGoal);
-        if (value == -1) {
+        int algorithm = AlgorithmResolver.resolve(userShape, userGoal);
+        if (algorithm == -1) {
             QNLogUtils.error(TAG, "buildUser--userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
             checkStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
@@ -1466,8 +1466,8 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        int value = AlgorithmResolver.resolve(shape, goal);
-        if (value == -1) {
+        int algorithm = AlgorithmResolver.resolve(shape, goal);
+        if (algorithm == -1) {
             QNLogUtils.error(TAG, "buildUser--算法匹配失败:" + "userShape:" + shape.getCode() +
                     ";userGoal:" + goal.getCode());
             checkStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;

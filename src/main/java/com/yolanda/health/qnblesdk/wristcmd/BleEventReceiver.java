@@ -200,21 +200,21 @@ public class BleEventReceiver extends BroadcastReceiver {
             case "com.dravanex.ble.BROADCAST_ERROR":
                 int errorCode = intent.getIntExtra("com.dravanex.ble.EXTRA_ERROR_CODE", 0);
                 String msg = intent.getStringExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE");
-                String tempmac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String errorMac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // Errors without an address cannot be matched to a device, so they are logged and
                 // dropped.
-                if (TextUtils.isEmpty(tempmac)) {
-                    QNLogUtils.error("BleEventReceiver", "BROADCAST_ERROR状态时mac为：" + tempmac);
+                if (TextUtils.isEmpty(errorMac)) {
+                    QNLogUtils.error("BleEventReceiver", "BROADCAST_ERROR状态时mac为：" + errorMac);
                     return;
                 }
-                QNLogUtils.log("BleEventReceiver", "出现蓝牙错误--mac: " + tempmac + ";errorCode" + errorCode + ";msg:" + msg);
+                QNLogUtils.log("BleEventReceiver", "出现蓝牙错误--mac: " + errorMac + ";errorCode" + errorCode + ";msg:" + msg);
 
                 if (null != connectionChangeListener) {
-                    if (device != null && device.getMac().equals(tempmac)) {
+                    if (device != null && device.getMac().equals(errorMac)) {
                         // A matched error stores 3 for that device before the listener is told.
                         deviceState = 3;
                         connectionChangeListener.onConnectError(device, errorCode);
-                    } else if (backupDevice != null && backupDevice.getMac().equals(tempmac)) {
+                    } else if (backupDevice != null && backupDevice.getMac().equals(errorMac)) {
                         backupDeviceState = 3;
                         connectionChangeListener.onConnectError(backupDevice, errorCode);
                     }

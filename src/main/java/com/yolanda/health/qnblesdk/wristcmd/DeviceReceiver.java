@@ -15,6 +15,7 @@ import com.dravanex.wrist.utils.WristBleUtils;
 import com.yolanda.health.qnblesdk.config.ConfigManager;
 import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
 import com.yolanda.health.qnblesdk.out.BleDeviceProvider;
+import com.yolanda.health.qnblesdk.out.QNBleApi;
 import com.yolanda.health.qnblesdk.out.QNBleBroadcastDevice;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
 import com.yolanda.health.qnblesdk.out.QNBleKitchenDevice;
@@ -110,9 +111,9 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                     broadcastDevice.buildData(context, scanResult);
                     listener.onBroadcastDeviceDiscover(broadcastDevice);
                 } else if (device.getDeviceType() == 123) {
-                    QNBleKitchenDevice broadcastDevice = new QNBleKitchenDevice();
-                    broadcastDevice.buildData(scanResult);
-                    listener.onKitchenDeviceDiscover(broadcastDevice);
+                    QNBleKitchenDevice kitchenDevice = new QNBleKitchenDevice();
+                    kitchenDevice.buildData(scanResult);
+                    listener.onKitchenDeviceDiscover(kitchenDevice);
                     return;
                 }
 
@@ -149,8 +150,8 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 break;
             case "action_stop_scan":
                 String scanID = intent.getStringExtra("extra_scan_id");
-                // Only scans started with the id "qn-sdk-scan" are handled.
-                if (scanID == null || !scanID.equals("qn-sdk-scan")) {
+                // Only scans started with QNBleApi.SCAN_ID are handled.
+                if (scanID == null || !scanID.equals(QNBleApi.SCAN_ID)) {
                     // 只处理本 SDK 发起的扫描
                     return;
                 }
@@ -166,7 +167,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
             case "action_start_scan":
                 scanID = intent.getStringExtra("extra_scan_id");
 
-                if (scanID == null || !scanID.equals("qn-sdk-scan")) {
+                if (scanID == null || !scanID.equals(QNBleApi.SCAN_ID)) {
                     // 只处理本 SDK 发起的扫描
                     return;
                 }
@@ -209,7 +210,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
      * broadcast.
      */
     public void stopScan() {
-        BleScanService.stopScan(context, "qn-sdk-scan");
+        BleScanService.stopScan(context, QNBleApi.SCAN_ID);
         handler.removeCallbacks(scanTimeoutTask);
     }
 
