@@ -96,13 +96,13 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
             Log.d(TAG, "--------------------1");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationBuild notificationBuild = new NotificationBuild(this);
-                Notification builder = notificationBuild.sendNotification(title, message);
+                Notification notification = notificationBuild.sendNotification(title, message);
                 // From Android O a service launched with startForegroundService must call
                 // startForeground soon after, or the system stops it with an error. The
                 // notification is removed at once with stopForeground(true), so the service does
                 // not stay in the foreground. A failure here is only logged and start-up
                 // continues.
-                startForeground(1, builder);
+                startForeground(1, notification);
                 stopForeground(true);
             }
         } catch (Exception e) {
@@ -284,12 +284,12 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void readBattery(UUID uuid) {
-        boolean b = false;
+        boolean requested = false;
         if (manager != null) {
-            b = manager.requestBattery();
+            requested = manager.requestBattery();
         }
         // Logs false when there is no manager or the request was not made.
-        QNLogUtils.log(TAG, "readBattery:" + b);
+        QNLogUtils.log(TAG, "readBattery:" + requested);
     }
 
     @Override

@@ -65,21 +65,21 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
     /**
      * 启动广播秤服务
      *
-     * @param context               上下文
-     * @param scale                 当前连接设备
-     * @param user                  当前用户
-     * @param noCheckAccessCoarseL  是否不检测定位权限
-     * @param notificationTitle     前台服务通知标题
-     * @param notificationDescript  前台服务通知内容
+     * @param context              上下文
+     * @param scale                当前连接设备
+     * @param user                 当前用户
+     * @param noCheckGpsPermission 是否不检测定位权限
+     * @param notificationTitle    前台服务通知标题
+     * @param notificationDesc     前台服务通知内容
      * @return true->启动成功, false->启动失败
      */
-    public static boolean start(Context context, BleScale scale, BleUser user, boolean noCheckAccessCoarseL, String notificationTitle, String notificationDescript) {
+    public static boolean start(Context context, BleScale scale, BleUser user, boolean noCheckGpsPermission, String notificationTitle, String notificationDesc) {
         Intent intent = new Intent(context, ScaleBroadcastService.class);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", scale);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_USER", user);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_NOT_CHECK_GPS_PERMISSION", noCheckAccessCoarseL);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_NOT_CHECK_GPS_PERMISSION", noCheckGpsPermission);
         intent.putExtra("notification_title", notificationTitle);
-        intent.putExtra("notification_desc", notificationDescript);
+        intent.putExtra("notification_desc", notificationDesc);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return context.startForegroundService(intent) != null;
@@ -134,8 +134,8 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationBuild notificationBuild = new NotificationBuild(this);
-                Notification builder = notificationBuild.sendNotification(title, message);
-                startForeground(1, builder);
+                Notification notification = notificationBuild.sendNotification(title, message);
+                startForeground(1, notification);
                 stopForeground(true);
             }
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
         }
         BleUser user = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
         BleScale scale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
-        boolean noCheckAccessCoarseL = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_NOT_CHECK_GPS_PERMISSION", false);
+        boolean noCheckGpsPermission = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_NOT_CHECK_GPS_PERMISSION", false);
 
         if (user == null || scale == null) {
             stopSelf();
@@ -168,7 +168,7 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
 
         // startScan posts the actual scan request to the main looper. It cannot run before this
         // method returns, so the presenter and decoder below exist by the time scan events arrive.
-        startScan(noCheckAccessCoarseL, title, message);
+        startScan(noCheckGpsPermission, title, message);
 
         if (presenter == null) {
             presenter = new MeasurePresenter(mac, this);
@@ -228,8 +228,8 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
                     onError("扫描广播秤失败", errorCode);
                     break;
                 case "action_device_appear":
-                    ScanResult results = intent.getParcelableExtra("extra_device_appear");
-                    if (results == null) break;
+                    ScanResult result = intent.getParcelableExtra("extra_device_appear");
+                    if (result == null) break;
 
                     if (scale == null || TextUtils.isEmpty(scale.getMac()) || decoder == null) {
                         QNLogUtils.logAndWrite("ScaleBroadcastService", "广播秤中的当前设备信息异常");
@@ -239,9 +239,9 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
                     }
 
                     // The MAC strings must match exactly, including letter case.
-                    if (!results.getMac().equals(scale.getMac())) break;
+                    if (!result.getMac().equals(scale.getMac())) break;
 
-                    byte[] scanRecord = results.getScanRecord().getBytes();
+                    byte[] scanRecord = result.getScanRecord().getBytes();
                     if (scanRecord == null || scanRecord.length <= 0) break;
 
                     //重置计时器
@@ -262,23 +262,23 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
         }
     };
 
-    private void startScan(boolean noCheckAccessCoarseL, String title, String message) {
+    private void startScan(boolean noCheckGpsPermission, String title, String message) {
         //扫描服务是否已启动
         boolean serviceRunning = ServiceUtils.isServiceRunning(this, BleScanService.class.getName());
-        long startScanTime = 0;
+        long startScanDelay = 0;
         if (!serviceRunning) {
             // A freshly started scan service gets 200 ms before the scan request. When it is
             // already running, the request is posted with no delay.
-            startScanTime = 200;
+            startScanDelay = 200;
             BleScanService.start(this, title, message);
         }
         //扫描服务刚启动时延迟200ms再开始扫描
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BleScanService.startScan(ScaleBroadcastService.this, "BROADCAST_SCAN_ID", noCheckAccessCoarseL);
+                BleScanService.startScan(ScaleBroadcastService.this, "BROADCAST_SCAN_ID", noCheckGpsPermission);
             }
-        }, startScanTime);
+        }, startScanDelay);
     }
 
     private void stopScan() {
@@ -293,9 +293,7 @@ public class ScaleBroadcastService extends Service implements BroadcastScaleList
         if (presenter != null) {
             presenter.onMeasureStateChange(0);
         }
-        if (presenter != null) {
-            presenter = null;
-        }
+        presenter = null;
         if (decoder != null) {
             // Decoders are released only from Lollipop on, and only the two types below are
             // released.

@@ -167,12 +167,8 @@ public class ScaleFoodBroadcastService extends BleScanService implements Measure
             measurePresenter.onMeasureStateChange(0);
         }
 
-        if (null != measurePresenter) {
-            measurePresenter = null;
-        }
-        if (null != decoder) {
-            decoder = null;
-        }
+        measurePresenter = null;
+        decoder = null;
         if (null != handler) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -251,19 +247,18 @@ public class ScaleFoodBroadcastService extends BleScanService implements Measure
     };
 
     @Override
-    public void getFoodScaleData(boolean weightPeel, boolean capacitance, boolean overload,
-                                 double weight, int tareWeight, ScanResult mScanResult) {
+    public void getFoodScaleData(boolean weightPeel, boolean negative, boolean overload,
+                                 double weight, int tareWeight, ScanResult scanResult) {
 
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
-        // Receivers must read the tare value under the EXTRA_SCALE_VERSION key and the capacitance
-        // flag under EXTRA_IS_WEIGHT_NEGATIVE.
+        // Receivers must read the tare value under the EXTRA_SCALE_VERSION key.
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_PEEL", weightPeel);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", capacitance);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", negative);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", overload);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", tareWeight);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", mScanResult);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", scanResult);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -33,6 +33,7 @@ import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
 import com.dravanex.scale.wsp.model.send.SyncTime;
 import com.dravanex.scale.wsp.model.send.UserInfo;
 import com.dravanex.scale.wsp.model.send.VisitUser;
+import com.dravanex.scale.wsp.util.WspUserInfoUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,7 +121,7 @@ public class ScaleWspBleService extends BleProfileService implements WspCallback
             return START_NOT_STICKY;
         }
         try {
-            Log.d("ScaleWspBleService", "--------------------1");
+            Log.d(TAG, "--------------------1");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationBuild build = new NotificationBuild(this);
                 Notification notification = build.sendNotification(notificationTitle, notificationContent);
@@ -136,11 +137,11 @@ public class ScaleWspBleService extends BleProfileService implements WspCallback
             QNLogUtils.logAndWrite(TAG, "启动wsp双模称前台服务失败");
         }
         // 初始化 Scale 和 User 模型
-        final BleUser userNotNull = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
-        final BleScale scaleNotNull = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
+        final BleUser user = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
+        final BleScale scale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
         // A missing user or scale stops the service only when no manager exists yet. With a
         // manager in place, just the link is dropped.
-        if (userNotNull == null || scaleNotNull == null) {
+        if (user == null || scale == null) {
             // 如果没有设备或者用户，那么没有必要启动服务
             if (bleManager == null) {
                 stopSelf();
@@ -149,8 +150,8 @@ public class ScaleWspBleService extends BleProfileService implements WspCallback
             }
             return START_NOT_STICKY;
         }
-        this.user = userNotNull;
-        scale = scaleNotNull;
+        this.user = user;
+        this.scale = scale;
         mDeviceAddress = scale.getMac();
         // 初始化WSP监听器
         if (listener == null) {
@@ -286,7 +287,7 @@ public class ScaleWspBleService extends BleProfileService implements WspCallback
                 if (user.getUserKey() != -1) {
                     if (user.isNeedSyncUserInfo()) {
                         // 如果需要同步用户信息，那么先同步用户信息
-                        sender.syncUserInfo(com.dravanex.scale.wsp.util.WspUserInfoUtils.buildUserInfo(this.user));
+                        sender.syncUserInfo(WspUserInfoUtils.buildUserInfo(this.user));
                     } else {
                         // 如果不需要同步用户信息，那么直接访问用户
                         sender.visitUser(this.user.getUserIndex(), this.user.getUserKey());
@@ -303,8 +304,7 @@ public class ScaleWspBleService extends BleProfileService implements WspCallback
                         // The list is copied before clear(), because clear() empties the same list
                         // the config handed out. The config is also reset, so these deletes are
                         // sent only once.
-                        ArrayList<VisitUser> userArrayList = new ArrayList();
-                        userArrayList.addAll(deleteUser);
+                        ArrayList<VisitUser> userArrayList = new ArrayList<>(deleteUser);
                         deleteUser.clear();
                         WspUserDeleteConfig.getInstance().setDeleteUser(null);
                         sender.customDeleteUsers(userArrayList);
