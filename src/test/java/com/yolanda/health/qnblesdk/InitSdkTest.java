@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Issue 2: initSdk's licence check, buildUser, weight conversion, config, notification and logs.
+ * initSdk's licence check, buildUser, weight conversion, config, notification and logs.
  */
 public class InitSdkTest extends SdkTestBase {
 
