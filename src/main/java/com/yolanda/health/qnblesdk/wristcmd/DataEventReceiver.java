@@ -98,8 +98,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 for (ScaleMeasuredBean bean : list) {
                     if (null != bean && null != bean.getData()) {
                         BleScaleData data = bean.getData();
-                        QNScaleStoreData storeBean = new QNScaleStoreData();
-                        storeBean = storeBean.getStoreData(data, device);
+                        QNScaleStoreData storeBean = new QNScaleStoreData().getStoreData(data, device);
                         storeDatas.add(storeBean);
                     }
                 }
